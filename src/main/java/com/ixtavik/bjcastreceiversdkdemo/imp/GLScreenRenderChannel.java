@@ -258,6 +258,8 @@ public class GLScreenRenderChannel extends MediaChannel {
             audioDecoder.configure(format, null, null, 0);
             audioDecoder.start();
         }
+        // Only the AAC path has a decoder for the decode thread to feed.
+        if(audioDecoder == null) return;
 
         audioDecodeThread        = new HandlerThread("channel_audio_decode_" + getChannelId());
         audioDecodeThread.start();

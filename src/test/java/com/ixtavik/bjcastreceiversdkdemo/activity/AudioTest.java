@@ -1,0 +1,56 @@
+package com.ixtavik.bjcastreceiversdkdemo.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.ixtavik.bjcastreceiversdkdemo.imp.GLScreenRenderChannel;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 5: a cast's audio reaches its AudioTrack. */
+public class AudioTest extends CastTestBase {
+    private final List<Integer> written = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void listen() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
+        startMain();
+    }
+
+    /** Sends frames as the SDK does until the first audio is played. */
+    private void playUntilHeard(GLScreenRenderChannel channel, int frameSize) {
+        waitFor(() -> {
+            channel.onAudioFrame(new byte[frameSize], frameSize, 0);
+            return !written.isEmpty();
+        });
+    }
+
+    @Test
+    public void pcmIsPlayed() {
+        playUntilHeard(cast(PCM), 1000);
+    }
+
+    @Test
+    public void aacIsDecodedThenPlayed() {
+        playUntilHeard(cast(AAC), 200);
+    }
+
+    @Test
+    public void tooMuchBufferedPcmIsDropped() {
+        GLScreenRenderChannel channel = cast(PCM);
+        playUntilHeard(channel, 1000);
+        SystemClock.sleep(100);
+        channel.onAudioFrame(new byte[100000], 100000, 0);
+        channel.onAudioFrame(new byte[2000], 2000, 0);
+        waitFor(() -> written.contains(2000));
+        assertFalse(written.contains(100000));
+        assertTrue(written.contains(1000));
+    }
+}
