@@ -846,11 +846,11 @@ public class GLScreenRenderChannel extends MediaChannel {
             }
 
             // Blocks until onAudioFrame, decodeAudioAndPlay or close() signals. The signal is sent
-            // after the buffer has been queued, so the loop below finds it. A wakeup with nothing
-            // queued just skips the loop and re-posts.
+            // after the buffer has been queued, and the wait is skipped while a buffer is queued or
+            // the channel is dead, so a signal sent before the wait is not lost.
             try{
                 audioLock.lock();
-                audioCond.await();
+                while(bufferedPcmAudioQueue.isEmpty() && MCState.MC_DEAD != state) audioCond.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
