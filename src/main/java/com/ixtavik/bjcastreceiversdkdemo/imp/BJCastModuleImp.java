@@ -8,6 +8,7 @@ import com.ixtavik.bjcastreceiversdkdemo.BJCastDemoApplication;
 import com.ixtavik.bjcastreceiversdkdemo.CastManager;
 import com.ixtavik.bjcastreceiversdkdemo.R;
 import com.ixtavik.bjcastreceiversdkdemo.activity.MainActivity;
+import com.ixtavik.bjcastreceiversdkdemo.event.BJCastEvent;
 import com.ixtavik.bjcastreceiversdkdemo.event.BJCastSurfaceEvent;
 import com.ixtavik.bjcastreceiversdkdemo.event.CloseChannelEvent;
 import com.ixtavik.bjcastreceiversdkdemo.event.CreateChannelFailedEvent;
@@ -74,7 +75,7 @@ public class BJCastModuleImp extends ModuleImpItf {
         glScreenRenderChannel.setAudioTrackCodecInfo(new byte[]{(byte) 0xb9, (byte) 0x91}, "csd-0");
         if (Util.getApiLevel() < Build.VERSION_CODES.KITKAT) {
             BJCastDemoApplication.APP.getEventBus()
-                    .post(new BJCastSurfaceEvent(glScreenRenderChannel));
+                    .post(new BJCastEvent(glScreenRenderChannel));
         } else {
             BJCastDemoApplication.APP.getEventBus()
                     .post(new BJCastSurfaceEvent(glScreenRenderChannel));

@@ -758,7 +758,7 @@ public class GLScreenRenderChannel extends MediaChannel {
                 // of 5000000 followed by 5033000 is queued as 0 and then 33000.
                 if(firstInFrame){
                     firstInFrame = false;
-                    videoDecoder.queueInputBuffer(index, 0, buffer.limit(), ts, 0);
+                    videoDecoder.queueInputBuffer(index, 0, buffer.limit(), 0, 0);
                     firstTs = ts;
                 }else {
                     // 之后的帧以第一帧的时间戳为基准
@@ -934,7 +934,8 @@ public class GLScreenRenderChannel extends MediaChannel {
                     }
                     videoDecoder.configure(format, surface, null, 0);
                     videoDecoder.start();
-
+                    // The new decoder must start at a key frame, so frames before the next one are dropped.
+                    ((VideoDecoderWorker) videoDecoderWorker).isWaitIFrame = true;
 
                     Log.i("BJCastDemoClient", "handleMessage MSG_UI_SURFACE_CREATED: over");
                 }

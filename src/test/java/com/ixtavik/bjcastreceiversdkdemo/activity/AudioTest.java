@@ -11,8 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** Job 5: a cast's audio reaches its AudioTrack. */
 public class AudioTest extends CastTestBase {
@@ -52,5 +55,38 @@ public class AudioTest extends CastTestBase {
         waitFor(() -> written.contains(2000));
         assertFalse(written.contains(100000));
         assertTrue(written.contains(1000));
+    }
+
+    /** A frame signalled while the player thread is between passes, not yet waiting, is still played. */
+    @Test
+    public void frameSignalledBeforeThePlayerWaitsIsPlayed() throws Exception {
+        GLScreenRenderChannel channel = cast(PCM);
+        Field field = GLScreenRenderChannel.class.getDeclaredField("audioLock");
+        field.setAccessible(true);
+        ReentrantLock audioLock = (ReentrantLock) field.get(channel);
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch locked = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            if (data.length == 1000) {
+                writing.countDown();
+                try {
+                    locked.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        channel.onAudioFrame(new byte[1000], 1000, 0);
+        writing.await();
+        // the player thread's next pass stops at the lock, before its wait
+        audioLock.lock();
+        try {
+            locked.countDown();
+            waitFor(audioLock::hasQueuedThreads);
+            channel.onAudioFrame(new byte[2000], 2000, 0);
+        } finally {
+            audioLock.unlock();
+        }
+        waitFor(() -> written.contains(2000));
     }
 }
