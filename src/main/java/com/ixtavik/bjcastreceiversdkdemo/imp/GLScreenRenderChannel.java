@@ -181,13 +181,13 @@ public class GLScreenRenderChannel extends MediaChannel {
     @Override
     public boolean open() {
         // open audio decoder.
-        if(!creeateAudioPlayer()) return false;
+        if(!createAudioPlayer()) return false;
 
         // open video
         return openMediaCodecDecoder();
     }
 
-    private boolean creeateAudioPlayer(){
+    private boolean createAudioPlayer(){
         // Codec type 101 uses the AAC decoder and 100 plays PCM directly. Any other type opens
         // without audio and still succeeds.
         if(getMediaInfo().getAudioTrack().getAudioCodecType() == 101){
