@@ -111,7 +111,7 @@ public class GLScreenRenderChannel extends MediaChannel {
     public boolean openMediaCodecDecoder() {
         // Below API 19 no decoder is created and open still succeeds, so video frames are queued
         // but never decoded.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
 
@@ -154,7 +154,7 @@ public class GLScreenRenderChannel extends MediaChannel {
     }
 
     void closeMediaCodecDecoder(){
-        if(Util.getApiLevel() < 19) return;
+        if(Util.getApiLevel() < Build.VERSION_CODES.KITKAT) return;
         // The worker sees MC_DEAD, which close() sets first, and returns. The thread is joined
         // before the decoder is released so no MediaCodec call from it can overlap the release.
         if(null != videoDecodeThread) {
