@@ -89,6 +89,6 @@ public class BJCastModuleImp extends ModuleImpItf {
         channel.close();
         CloseChannelEvent event = new CloseChannelEvent(channel.getChannelId());
         BJCastDemoApplication.APP.getEventBus().post(event);
-        CastManager.getMgr().updateChannelFlag(channel.getChannelId(), 2);
+        CastManager.getMgr().updateChannelFlag(channel.getChannelId(), CastManager.FLAG_RELEASED);
     }
 }
